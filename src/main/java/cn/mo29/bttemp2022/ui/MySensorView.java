@@ -99,14 +99,16 @@ public class MySensorView  extends FrameLayout {
         mTouchImage.setImageResource(touchImgSrc);
     }
     /**
-     * This is the runtime counterpart of heatImgActivated. It is not linked to isHeatFlg, so
-     * callers must keep the two in step.
+     * This is the runtime counterpart of heatImgActivated. It also sets isHeatFlg, so the shown
+     * image and the flag stay in step; setTouchActivated does the same for isTounchFlg.
      */
     public void setHeatActivated(boolean heatActivated){
         mHeatImage.setActivated(heatActivated);
+        isHeatFlg = heatActivated;
     }
     public void setTouchActivated(boolean touchActivated){
         mTouchImage.setActivated(touchActivated);
+        isTounchFlg = touchActivated;
     }
 
     public void setTitleTxt(String titleTxt){

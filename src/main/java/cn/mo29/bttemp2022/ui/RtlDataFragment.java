@@ -37,6 +37,12 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
     private TextView tv_rtl_date;
     Toolbar toolbar ;
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState

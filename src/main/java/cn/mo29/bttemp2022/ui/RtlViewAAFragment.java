@@ -40,6 +40,7 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
 

@@ -39,6 +39,7 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
 

@@ -26,6 +26,12 @@ public class SettingFragment extends Fragment implements IOnExAction {
     private Toolbar toolbar;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
@@ -365,9 +371,9 @@ public class SettingFragment extends Fragment implements IOnExAction {
         String tmpStr = et.getText().toString().trim();
         if (!TextUtils.isEmpty(tmpStr)){
             try{
-                // The product is truncated, not rounded. "25.555" gives 2555, and "0.29" gives 28
-                // because 0.29*100 is just below 29 as a double.
-                retVal = (int)(Double.parseDouble(tmpStr)*100);
+                // Rounded to the nearest hundredth: "32.3" gives 3230 although 32.3*100 is just
+                // below 3230 as a double, and "25.555" gives 2556.
+                retVal = (int)Math.round(Double.parseDouble(tmpStr)*100);
                 if (retVal > maxVal){
                     Utils.showToast("输入数值,不能超过"+maxVal);
                     retVal = -3;
@@ -490,7 +496,7 @@ public class SettingFragment extends Fragment implements IOnExAction {
     }
 
     private void updateUI_BleName(){
-
+        et_ble_name.setText(MyBle.getInstance().getAckBleName());
     }
 
     private void updateUI(){
