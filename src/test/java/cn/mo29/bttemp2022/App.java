@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 /** Drives MainActivity the way a user does, for the tests. */
 public class App {
     private ActivityController<MainActivity> controller;
@@ -28,9 +30,9 @@ public class App {
         return activity;
     }
 
-    /** Runs what the main thread has queued, delayed tasks included (links, loopback replies). */
+    /** Lets a second pass on the main thread: links come up, writes and loopback replies arrive. */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     public <T extends View> T view(int id) {
