@@ -17,6 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.com.heaton.blelibrary.ble.Ble;
+import cn.com.heaton.blelibrary.ble.callback.BleScanCallback;
+import cn.com.heaton.blelibrary.ble.model.BleDevice;
 
 /** Drives MainActivity the way a user does, for the tests. */
 public class App {
@@ -85,6 +91,19 @@ public class App {
         ListView devices = view(R.id.lv_devices);
         devices.performItemClick(null, index, index);
         idle();
+    }
+
+    /** The controllers that a BLE scan finds. */
+    public List<BleDevice> scan() {
+        List<BleDevice> found = new ArrayList<>();
+        Ble.<BleDevice>getInstance().startScan(new BleScanCallback<BleDevice>() {
+            @Override
+            public void onLeScan(BleDevice device) {
+                found.add(device);
+            }
+        });
+        idle();
+        return found;
     }
 
     public static <T extends View> T find(View root, Class<T> type) {

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.com.heaton.blelibrary.ble.Ble;
-import cn.com.heaton.blelibrary.ble.callback.BleScanCallback;
 import cn.com.heaton.blelibrary.ble.model.BleDevice;
 import cn.mo29.bttemp2022.Protocol.MP;
 import cn.mo29.bttemp2022.ui.IOnExAction;
@@ -154,14 +152,7 @@ public class BluetoothTest {
         app.start();
         app.connect(0);
         sendFromController(SENSORS);
-        List<BleDevice> found = new ArrayList<>();
-        Ble.<BleDevice>getInstance().startScan(new BleScanCallback<BleDevice>() {
-            @Override
-            public void onLeScan(BleDevice device) {
-                found.add(device);
-            }
-        });
-        app.idle();
+        List<BleDevice> found = app.scan();
         List<Integer> statuses = new ArrayList<>();
         List<String> subtitles = new ArrayList<>();
         IOnExAction recorder = new IOnExAction() {
