@@ -95,6 +95,13 @@ public class BluetoothTest {
         return ((TextView) app.view(tileId).findViewById(R.id.item_text)).getText().toString();
     }
 
+    private void assertInfo(String id, String temperature, String heating, String touch) {
+        assertEquals("传感器:" + id, text(R.id.tv_sensor_id));
+        assertEquals("温度:" + temperature + "°C", text(R.id.tv_sensor_temp));
+        assertEquals("加热:" + heating, text(R.id.tv_sensor_heatting));
+        assertEquals("触摸:" + touch, text(R.id.tv_sensor_touch));
+    }
+
     @Test
     public void viewAATilesShowSensorsAndOpenTheInfoPanel() {
         app.start();
@@ -111,16 +118,11 @@ public class BluetoothTest {
         sensor1.performClick();
         View panel = app.view(R.id.my_info_view_aa);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals("传感器:1", text(R.id.tv_sensor_id));
-        assertEquals("温度:20.5°C", text(R.id.tv_sensor_temp));
-        assertEquals("加热:是", text(R.id.tv_sensor_heatting));
-        assertEquals("触摸:否", text(R.id.tv_sensor_touch));
+        assertInfo("1", "20.5", "是", "否");
         assertEquals(View.GONE, app.view(R.id.tv_sensor_compensation).getVisibility());
 
         sendFromController(new int[][]{{2650, 0, 1, -5}});
-        assertEquals("温度:21.5°C", text(R.id.tv_sensor_temp));
-        assertEquals("加热:否", text(R.id.tv_sensor_heatting));
-        assertEquals("触摸:是", text(R.id.tv_sensor_touch));
+        assertInfo("1", "21.5", "否", "是");
 
         panel.performClick();
         assertEquals(View.INVISIBLE, panel.getVisibility());
@@ -139,10 +141,7 @@ public class BluetoothTest {
         app.view(R.id.msv_ch9).performClick();
         View panel = app.view(R.id.my_info_view_bb);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertEquals("传感器:4", text(R.id.tv_sensor_id));
-        assertEquals("温度:21.0°C", text(R.id.tv_sensor_temp));
-        assertEquals("加热:是", text(R.id.tv_sensor_heatting));
-        assertEquals("触摸:否", text(R.id.tv_sensor_touch));
+        assertInfo("4", "21.0", "是", "否");
         panel.performClick();
         assertEquals(View.INVISIBLE, panel.getVisibility());
     }

@@ -14,7 +14,7 @@ public class Utils {
     private static Context sContext;
 
     public static void init(Context context) {
-        sContext = context.getApplicationContext();
+        sContext = context;
     }
 
     public static void showToast(String msg) {
