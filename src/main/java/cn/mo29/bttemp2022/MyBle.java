@@ -304,6 +304,7 @@ public class MyBle implements IRecvCallBack {
             String tmpStr="发:"+ByteUtils.toHexString(data);
             BleLog.e(TAG,tmpStr);
             addHexMsg(tmpStr);
+            return true;
         }
         return false;
     }

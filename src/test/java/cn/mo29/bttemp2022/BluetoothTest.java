@@ -126,6 +126,11 @@ public class BluetoothTest {
 
         panel.performClick();
         assertEquals(View.INVISIBLE, panel.getVisibility());
+
+        app.view(R.id.msv_ch3).performClick();
+        assertInfo("3-1", "0.0", "否", "否");
+        sendFromController(new int[][]{{2650, 0, 1, -5}, {3000, 0, 1, 2}, {2400, 1, 0, 0}});
+        assertInfo("3-1", "24.0", "是", "否");
     }
 
     @Test

@@ -53,10 +53,12 @@ public class CustomViewTest {
     @Test
     public void sensorViewAppliesOnlyTheAttributesThatAreSet() {
         MySensorView set = new MySensorView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.titleTxt, "CH1")
                 .addAttribute(R.attr.heatImg, "@drawable/heat_state")
                 .addAttribute(R.attr.heatImgActivated, "true")
                 .addAttribute(R.attr.touchImgActivated, "true")
                 .build());
+        assertEquals("CH1", ((TextView) set.findViewById(R.id.item_text)).getText().toString());
         ImageView heat = set.findViewById(R.id.item_heat_image);
         assertTrue(heat.getDrawable() instanceof StateListDrawable);
         assertTrue(heat.isActivated());

@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import cn.mo29.bttemp2022.tools.MyDataTime;
 
@@ -33,6 +36,18 @@ public class MyDataTimeTest {
         assertEquals(0x07E60A09, packed);
         assertEquals(packed, MyDataTime.make_Birthday_FFFF_FF_FF_From_Millis(
                 MyDataTime.make_Millis_From_Birthday_FFFF_FF_FF(packed)));
+
+        // A zone where it is now 15:00 or so: the birthday must still be that day's midnight.
+        TimeZone saved = TimeZone.getDefault();
+        int hourUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = (15 - hourUtc + 24) % 24;
+        TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "PM"));
+        try {
+            assertEquals(new GregorianCalendar(2022, Calendar.OCTOBER, 9).getTimeInMillis(),
+                    MyDataTime.make_Millis_From_Birthday_FFFF_FF_FF(packed));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test

@@ -65,6 +65,7 @@ public class SettingFragmentTest {
     public void readParametersSendsAndShowsTheReply() {
         openSettings();
         command(R.id.bt_read_args, "发送命令:读取参数...", "收到应答:读取参数");
+        assertTrue(MyBle.getInstance().sendCmd_Read_Args());
     }
 
     @Test
@@ -95,7 +96,7 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void writeParametersRefusesEmptyUnreadableAndTooLargeTemperatures() {
+    public void writeParametersRefusesEmptyUnreadableAndOutOfRangeValues() {
         openSettings();
         fillArgs();
         type(R.id.et_lower_temp, "");
@@ -106,6 +107,12 @@ public class SettingFragmentTest {
         fillArgs();
         type(HIGH[4], "655.36");
         refusedWrite("输入数值,不能超过65535", "设置参数:输入参数有问题:4");
+        fillArgs();
+        type(COMPENSATION[6], "");
+        refusedWrite("输入不能为空", "设置参数:输入参数有问题:6");
+        fillArgs();
+        type(COMPENSATION[7], "-128");
+        refusedWrite("输入数值,不能小于-127", "设置参数:输入参数有问题:7");
     }
 
     @Test

@@ -218,10 +218,10 @@ public class MP {
             retVal[new_j] = (dat[i + 1] & 0xff);
             retVal[new_j] |= (( (dat[i] << 8) & 0xff00 ));
 
-            if( dat[i+2] > 0)  //非0既为升温
+            if( dat[i+2] != 0)  //非0既为升温
                 retVal[new_j] |= (0x1 << 24) ;
 
-            if( dat[i+3] > 0) //非0既为补偿
+            if( dat[i+3] != 0) //非0既为补偿
                 retVal[new_j] |= (0x1 << 25) ;
 
             // The mask stops sign extension, so a compensation byte of -1 lands as 0xFF0000 rather

@@ -99,7 +99,7 @@ public class MyDataTime {
         instance.set(Calendar.YEAR, iYear);
         instance.set(Calendar.MONTH, iMonth-1);
         instance.set(Calendar.DATE, iDay);
-        instance.set(Calendar.HOUR, 0);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
         instance.set(Calendar.MINUTE, 0);
         instance.set(Calendar.SECOND, 0);
         instance.set(Calendar.MILLISECOND, 0);

@@ -64,7 +64,9 @@ public class MySensorView  extends FrameLayout {
         // layout's own defaults stay in place.
         TypedArray typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.MySensorView);
 
-        typedArray.hasValue(R.styleable.MySensorView_titleTxt);
+        if (typedArray.hasValue(R.styleable.MySensorView_titleTxt)) {
+            mItemText.setText(typedArray.getString(R.styleable.MySensorView_titleTxt));
+        }
 
         // Each attribute is applied only when it is set in XML; otherwise the inflated layout's
         // value is kept.
@@ -86,6 +88,7 @@ public class MySensorView  extends FrameLayout {
         if (typedArray.hasValue(R.styleable.MySensorView_touchImgActivated)) {
             mTouchImage.setActivated(typedArray.getBoolean(R.styleable.MySensorView_touchImgActivated,false));
         }
+        typedArray.recycle();
 
     }
 //////////////////

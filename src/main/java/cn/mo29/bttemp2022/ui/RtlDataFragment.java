@@ -268,6 +268,10 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The fragment may have left its activity since this was posted.
+                if (getActivity() == null) {
+                    return;
+                }
                 // Bits 26 to 31 of each value are not read.
                 int[] v = MyBle.getInstance().getAckRtlData();
 

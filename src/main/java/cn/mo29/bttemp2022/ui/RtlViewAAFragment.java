@@ -202,6 +202,10 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The fragment may have left its activity since this was posted.
+                if (getActivity() == null) {
+                    return;
+                }
                 int[] v = MyBle.getInstance().getAckRtlData();
                 if (v == null) {
                     return;
@@ -391,8 +395,8 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
             mySensorViews[view_index].setTc(tc);
         }
 
-        // Re-renders the info panel if it is open on the tile just written.
-        if((showInfoIndex==view_index)&&(my_info_view.getVisibility()==View.VISIBLE)){
+        // Re-renders the info panel if it is open on a tile just written (sensor 3 writes 2 and 3).
+        if((showInfoIndex==view_index || (view_index==3 && showInfoIndex==2))&&(my_info_view.getVisibility()==View.VISIBLE)){
             showInfo(showInfoIndex);
         }
     }

@@ -185,6 +185,10 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The fragment may have left its activity since this was posted.
+                if (getActivity() == null) {
+                    return;
+                }
                 int[] v = MyBle.getInstance().getAckRtlData();
                 if (v == null) {
                     return;

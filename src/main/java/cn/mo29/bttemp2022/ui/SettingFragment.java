@@ -150,18 +150,17 @@ public class SettingFragment extends Fragment implements IOnExAction {
                             return;
                         }
 
-                        // Masking to 8 bits keeps the sign out of the upper bits. For example, -5
-                        // becomes 0xFB, and with a high temperature of 2550 (0x09F6) the channel
-                        // word is 0xFB09F6.
-                        int tmpVal = getValFromEdit3(et_compensation_[j],-127,127)&0xFF;
+                        int tmpVal = getValFromEdit3(et_compensation_[j],-127,127);
 
-                        if (args_11[i] < 0){
+                        if (tmpVal < -127){
                             setTxtMsg("设置参数:输入参数有问题:"+j);
                             return;
                         }
 
-                        // compensation goes into bits 16..23 of the channel value
-                        args_11[i] |= tmpVal << 16;
+                        // compensation goes into bits 16..23 of the channel value. Masking to 8
+                        // bits keeps the sign out of the upper bits. For example, -5 becomes 0xFB,
+                        // and with a high temperature of 2550 (0x09F6) the channel word is 0xFB09F6.
+                        args_11[i] |= (tmpVal&0xFF) << 16;
                     i = i+1;
                     }
 
@@ -417,28 +416,26 @@ public class SettingFragment extends Fragment implements IOnExAction {
     }
 
     /**
-     * Reads a whole number that must lie in [minVal, maxVal]. It returns -1 for empty input, -2
-     * when the text won't parse (including decimals such as "1.5") and -3 when the value is out of
-     * range.
+     * Reads a whole number that must lie in [minVal, maxVal]. It returns minVal-1 for empty input,
+     * minVal-2 when the text won't parse (including decimals such as "1.5") and minVal-3 when the
+     * value is out of range, so no failure reads as a value in range.
      */
     private int getValFromEdit3(EditText et,int minVal,int maxVal){
-        int retVal = -1;
+        int retVal = minVal-1;
         String tmpStr = et.getText().toString().trim();
         if (!TextUtils.isEmpty(tmpStr)){
             try{
                 retVal = Integer.parseInt(tmpStr);
                 if (retVal > maxVal){
                     Utils.showToast("输入数值,不能超过"+maxVal);
-                    retVal = -3;
-                }
-
-                if (retVal < minVal){
+                    retVal = minVal-3;
+                } else if (retVal < minVal){
                     Utils.showToast("输入数值,不能小于"+minVal);
-                    retVal = -3;
+                    retVal = minVal-3;
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                retVal = -2;
+                retVal = minVal-2;
                 Utils.showToast("数值转换异常");
             }
         } else {
