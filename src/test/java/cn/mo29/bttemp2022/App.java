@@ -67,11 +67,6 @@ public class App {
         idle();
     }
 
-    public void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
     public int destination() {
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         return host.getNavController().getCurrentDestination().getId();
