@@ -13,6 +13,7 @@ import cn.com.heaton.blelibrary.ble.callback.BleWriteEntityCallback;
 import cn.com.heaton.blelibrary.ble.model.BleDevice;
 import cn.com.heaton.blelibrary.ble.model.EntityData;
 import cn.com.heaton.blelibrary.ble.utils.ByteUtils;
+import cn.mo29.bttemp2022.Protocol.ICmd;
 import cn.mo29.bttemp2022.Protocol.IRecvCallBack;
 import cn.mo29.bttemp2022.Protocol.MP;
 import cn.mo29.bttemp2022.Protocol.RecvDat;
@@ -34,7 +35,7 @@ public class MyBle implements IRecvCallBack {
     private Ble<BleDevice> ble;
 
     private BleDevice bleDevice;
-    private int connetFlg=0;
+    private int connetFlg=IOnExAction.BT_STATUS_DIS_CONNET;
     private int[] ackArgs_11=new int[11];
     private int[] ackRtlData =new int[10];
     private String ackRtlDataUpdateTime="";
@@ -53,13 +54,13 @@ public class MyBle implements IRecvCallBack {
             int flg=-1;
             if(device.isConnected()){
                 Log.e(TAG, "BT 已连接" );
-                flg=2;
+                flg=IOnExAction.BT_STATUS_CONNET_OK;
             }else if(device.isConnecting()){
                 Log.e(TAG, "BT 连接中..." );
-                flg=1;
+                flg=IOnExAction.BT_STATUS_CONNETTING;
             }else if(device.isDisconnected()){
                 Log.e(TAG, "未连接" );
-                flg=0;
+                flg=IOnExAction.BT_STATUS_DIS_CONNET;
                 //连接意外断开
                 reSetAll();
             }
@@ -242,7 +243,7 @@ public class MyBle implements IRecvCallBack {
     public void disconnect() {
         Log.e(TAG, "断开连接 disconnect()" );
         // Set directly; listeners only hear of state changes through onConnectionChanged.
-        connetFlg=0;
+        connetFlg=IOnExAction.BT_STATUS_DIS_CONNET;
 
         if(ble!=null){
             if(bleDevice !=null){
@@ -351,34 +352,34 @@ public class MyBle implements IRecvCallBack {
         // Each cached field is updated before the listeners run, so its getter already returns the
         // new value inside onRcvCmd.
         switch (cmd) {
-            case 1:
+            case ICmd.CMD_RTL_UPLOAD:
                 ackRtlData =MP.get_10_rtl_tmp(dat);
                 ackRtlDataUpdateTime=MyDataTime.getNowTime_String();
                 paushRecvCmdToCallBack(cmd, ackRtlData);
                 break;
 
             // Both command codes carry the same 11-value argument block.
-            case 225:
-            case 226:
+            case ICmd.CMD_WRITE_Args:
+            case ICmd.CMD_READ_Args:
                 ackArgs_11 =MP.get_11_Args(dat);
                 paushRecvCmdToCallBack(cmd, ackArgs_11);
                 break;
-            case 227:
+            case ICmd.CMD_READ_OsVer:
                 ackOSVer=MP.get_os_ver(dat);
                 Log.e(TAG, "固件OS.VER=" + ackOSVer);
                 paushRecvCmdToCallBack(cmd, ackOSVer);
                 break;
             // Commands 228 and 229 carry no payload; listeners receive an empty string.
-            case 228:
+            case ICmd.CMD_RESET_SOFT:
                 Log.e(TAG, "软件复位");
                 paushRecvCmdToCallBack(cmd, "");
                 break;
-            case 229:
+            case ICmd.CMD_INTO_UPDATE_OS_MODEL:
                 Log.e(TAG, "进入升级模式");
                 paushRecvCmdToCallBack(cmd, "");
                 break;
 
-            case 230:
+            case ICmd.CMD_FIX_BLE_NAME:
                 ackBleName =MP.get_bleNmae(dat);
                 Log.e(TAG, "蓝牙名=" + ackBleName);
                 paushRecvCmdToCallBack(cmd, ackBleName);

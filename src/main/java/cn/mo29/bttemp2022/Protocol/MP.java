@@ -16,7 +16,7 @@ public class MP {
         // Ten bytes of framing: head, 4 address bytes, type, cmd, length, checksum and end.
         byte[] send_dat = new byte[dat_len + 10];
         int send_len = 0;
-        send_dat[send_len++] = (byte) ICmd.SYNC_HEAD;
+        send_dat[send_len++] = ICmd.SYNC_HEAD;
 
         //用于填充当前终端的imei地址
         for(int i = 0; i < 4; i++) {
@@ -46,7 +46,7 @@ public class MP {
         }
         send_dat[send_len++] = (byte)(sum & 0xff);
 
-        send_dat[send_len++] = (byte)ICmd.SYNC_END;
+        send_dat[send_len++] = ICmd.SYNC_END;
         return send_dat;
     }
     private static byte[] _make_pack(byte cmd, byte dat_len, byte[] dat) {
@@ -219,14 +219,14 @@ public class MP {
             retVal[new_j] |= (( (dat[i] << 8) & 0xff00 ));
 
             if( dat[i+2] != 0)  //非0既为升温
-                retVal[new_j] |= (0x1 << 24) ;
+                retVal[new_j] |= MARK_RTLDAT_HEATING;
 
             if( dat[i+3] != 0) //非0既为补偿
-                retVal[new_j] |= (0x1 << 25) ;
+                retVal[new_j] |= MARK_RTLDAT_TOUCH;
 
             // The mask stops sign extension, so a compensation byte of -1 lands as 0xFF0000 rather
             // than turning the int negative.
-            retVal[new_j] |= ((dat[i + 4])  << 16) & 0xff0000; //高八位
+            retVal[new_j] |= ((dat[i + 4])  << 16) & MARK_RTLDAT_COMPENSATE; //高八位
             j++;
         }
         return retVal;

@@ -75,14 +75,14 @@ public class RecvDat {
                 // arrived by this point.
                 if (recvBuf_count >= 10) { //最少要接收完10字节的包长,即长度为0时的包
                     if(recvBuf_count >= RECV_BUFF_SIZE) {
-                        Log.e("RecvDat", "接收数据太多了,复位");
+                        Log.e(TAG, "接收数据太多了,复位");
                         resetRecvFlg();
                         return;
                     }
                     int dat_len = (recvBuf[INDEX_RECV_LENGTH] & 0xff);
                     if (dat_len == 0) {
                         //无数据情况的判定
-                        if (b[i] == (byte) ICmd.SYNC_END) {
+                        if (b[i] == ICmd.SYNC_END) {
                             //检查校验码
                             if (checkSum(recvBuf, recvBuf_count - 2, (recvBuf[recvBuf_count - 2] & 0xff))) {
                                 do_with((recvBuf[INDEX_RECV_CMD] & 0xff), null, 0);
@@ -100,7 +100,7 @@ public class RecvDat {
                         // completes at 60. The last byte must be SYNC_END, and the byte before it
                         // is the checksum.
                         if (dat_len <= (recvBuf_count - INDEX_RECV_DAT_START - 2)) {
-                            if (b[i] == (byte) ICmd.SYNC_END) {
+                            if (b[i] == ICmd.SYNC_END) {
                                 //检查校验码
                                 if (checkSum(recvBuf, recvBuf_count - 2, (recvBuf[recvBuf_count - 2] & 0xff))) {
                                     // The data is copied because recvBuf is reused for the next

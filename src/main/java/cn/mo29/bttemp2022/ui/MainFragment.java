@@ -83,7 +83,7 @@ public class MainFragment extends Fragment {
         // The version label gets "(C)" appended when MyBle reports UI version 1.
         String  tmpstr="v1.2 b2023/04/26";
         int UIVer =MyBle.getInstance().getAppUIVer();
-        if ( UIVer == 1 ){
+        if ( UIVer == MyBle.APP_UI_VER_USER ){
             tmpstr += "(C)";
         }
         tv_ver.setText(tmpstr);

@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import cn.mo29.bttemp2022.MyBle;
+import cn.mo29.bttemp2022.Protocol.ICmd;
+import cn.mo29.bttemp2022.Protocol.MP;
 import cn.mo29.bttemp2022.R;
 
 /**
@@ -147,7 +149,7 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
         // The UI version is read once here. A later change only affects how updateUI combines
         // values, not which fields are visible.
         for (int ii = 0; ii < 10; ii++) {
-            if(MyBle.getInstance().getAppUIVer() == 1){
+            if(MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER){
                 tv_rtl_compensation[ii].setVisibility(View.GONE);
                 et_rtl_compensation[ii].setVisibility(View.GONE);
                 // The hex message field follows the compensation column: hidden in UI version 1,
@@ -190,12 +192,12 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
                 if (toolbar != null) {
                     // Only a disconnect refreshes the data. Any flg other than 0, 1 or 2 leaves
                     // the subtitle unchanged.
-                    if (flg == 0)  {
+                    if (flg == BT_STATUS_DIS_CONNET)  {
                         toolbar.setSubtitle(getString(R.string.txt_dev_dis_conect));
                         updateUI();
-                    } else if (flg == 1) {
+                    } else if (flg == BT_STATUS_CONNETTING) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conectting));
-                    } else if (flg == 2) {
+                    } else if (flg == BT_STATUS_CONNET_OK) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conect)+ ":" + MyBle.getInstance().getDevMAC());
                     }
                 }
@@ -244,7 +246,7 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
     @Override
     public void onRcvCmd(int cmd, Object object) {
         // Only cmd 1 carries new channel data. Other commands are ignored here.
-        if(cmd == 1){
+        if(cmd == ICmd.CMD_RTL_UPLOAD){
             updateUI();
         }
     }
@@ -281,22 +283,22 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
                     // The cast to byte makes the compensation signed, -128 to 127. For example, v
                     // = 0x01FE0BB8 gives tc = -2, t = 3000 / 100 = 30.0, the heating flag set and
                     // the touch flag clear.
-                    byte tc = (byte) ((v[ii] & 0x00ff0000) >> 16);
-                    double t = (0x0000FFFF & v[ii]);
+                    byte tc = (byte) ((v[ii] & MP.MARK_RTLDAT_COMPENSATE) >> 16);
+                    double t = (MP.MARK_RTLDAT_TEMP & v[ii]);
                     t = t / 100;
 
                     boolean szwr = false;
                     boolean szmc = false;
 
-                    if (0x01000000 == (v[ii] & 0x01000000)) {
+                    if (MP.MARK_RTLDAT_HEATING == (v[ii] & MP.MARK_RTLDAT_HEATING)) {
                         szwr = true;
                     }
-                    if (0x02000000 == (v[ii] & 0x02000000)) {
+                    if (MP.MARK_RTLDAT_TOUCH == (v[ii] & MP.MARK_RTLDAT_TOUCH)) {
                         szmc = true;
                     }
                     // In UI version 1 the compensation column is hidden, so it is folded into the
                     // shown temperature instead. The example above would then display 28.0.
-                    if(MyBle.getInstance().getAppUIVer() == 1){
+                    if(MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER){
                         t = t + tc;
                     }else {
                         et_rtl_compensation[ii].setText("" + tc);

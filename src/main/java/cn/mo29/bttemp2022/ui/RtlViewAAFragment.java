@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import cn.mo29.bttemp2022.MyBle;
+import cn.mo29.bttemp2022.Protocol.ICmd;
+import cn.mo29.bttemp2022.Protocol.MP;
 import cn.mo29.bttemp2022.R;
 
 /**
@@ -166,12 +168,12 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
             @Override
             public void run() {
                 if (toolbar != null) {
-                    if (flg == 0) {
+                    if (flg == BT_STATUS_DIS_CONNET) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_dis_conect));
                         updateUI();
-                    } else if (flg == 1) {
+                    } else if (flg == BT_STATUS_CONNETTING) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conectting));
-                    } else if (flg == 2) {
+                    } else if (flg == BT_STATUS_CONNET_OK) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conect) + ":" + MyBle.getInstance().getDevMAC());
                     }
                 }
@@ -183,7 +185,7 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
     @Override
     public void onRcvCmd(int cmd, Object data) {
         // Only command 1 triggers a redraw; other commands are ignored.
-        if (cmd == 1) {
+        if (cmd == ICmd.CMD_RTL_UPLOAD) {
             updateUI();
         }
     }
@@ -217,28 +219,28 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
                     // bits 16-23 a signed compensation, bit 24 the heat flag and bit 25 the touch
                     // flag. Example: 0x01FE0A5F gives 2655 → 26.55, tc 0xFE → -2, heat on, touch
                     // off.
-                    double t = v[ii] & 0xFFFF;
+                    double t = v[ii] & MP.MARK_RTLDAT_TEMP;
                     t = t / 100.0f;
                     // The raw, uncompensated value is stored in the tile; showInfo applies tc
                     // itself.
                     double t1 = t;
                     // The byte cast makes the compensation signed, in the range -128..127.
-                    byte tc = (byte) ((v[ii] & 0x00FF0000)>>16);
+                    byte tc = (byte) ((v[ii] & MP.MARK_RTLDAT_COMPENSATE)>>16);
                     boolean flg1;
-                    if (0x01000000 == (v[ii] & 0x01000000)) {
+                    if (MP.MARK_RTLDAT_HEATING == (v[ii] & MP.MARK_RTLDAT_HEATING)) {
                         flg1 = true;
                     } else {
                         flg1 = false;
                     }
                     boolean flg2;
-                    if (0x02000000 == (v[ii] & 0x02000000)) {
+                    if (MP.MARK_RTLDAT_TOUCH == (v[ii] & MP.MARK_RTLDAT_TOUCH)) {
                         flg2 = true;
                     } else {
                         flg2 = false;
                     }
                     // With UI version 1 the title shows the compensated value: 26.55 + (-2) gives
                     // roughly 24.55°C.
-                    if (MyBle.getInstance().getAppUIVer()==1) {
+                    if (MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER) {
                         t += (double) tc;
                     }
 
@@ -299,7 +301,7 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
         my_info_view.setTxtId(tmpStr);
         // Version 1 folds the compensation into the shown temperature and hides the separate
         // compensation line. Other versions show the raw temperature and the compensation apart.
-        if (MyBle.getInstance().getAppUIVer()==1) {
+        if (MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER) {
             t += (double) tc;
             my_info_view.setTxtCompensationVisible(false);
         }else {

@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import cn.mo29.bttemp2022.MyBle;
+import cn.mo29.bttemp2022.Protocol.ICmd;
+import cn.mo29.bttemp2022.Protocol.MP;
 import cn.mo29.bttemp2022.R;
 
 /**
@@ -115,7 +117,7 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
 
 
         //noinspection SimplifiableIfStatement
-        Log.e(TAG,"RtlViewAAFragment menu ="+id);
+        Log.e(TAG,"RtlViewBBFragment menu ="+id);
         if (id == R.id.action_settings) {
             // Each navigation unregisters first, the same as the back button.
             MyBle.getInstance().unRegBTStatusCallBack(RtlViewBBFragment.this);
@@ -150,12 +152,12 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
             @Override
             public void run() {
                 if (toolbar != null) {
-                    if (flg == 0) {
+                    if (flg == BT_STATUS_DIS_CONNET) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_dis_conect));
                         updateUI();
-                    } else if (flg == 1) {
+                    } else if (flg == BT_STATUS_CONNETTING) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conectting));
-                    } else if (flg == 2) {
+                    } else if (flg == BT_STATUS_CONNET_OK) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conect) + ":" + MyBle.getInstance().getDevMAC());
                     }
                 }
@@ -167,7 +169,7 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
     @Override
     public void onRcvCmd(int cmd, Object data) {
         // Only command 1 triggers a redraw.
-        if (cmd == 1) {
+        if (cmd == ICmd.CMD_RTL_UPLOAD) {
             updateUI();
         }
     }
@@ -198,25 +200,25 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
                     // Bits 0-15 hold hundredths of a degree, bits 16-23 a signed compensation, bit
                     // 24 heat and bit 25 touch. Example: 0x02050898 gives 2200 → 22.00, tc 5,
                     // touch only.
-                    double t = v[ii] & 0xFFFF;
+                    double t = v[ii] & MP.MARK_RTLDAT_TEMP;
                     t = t / 100.0f;
                     // The tile keeps the raw value; the compensated one appears only in the title.
                     double t1 = t;
-                    byte tc = (byte) ((v[ii] & 0x00FF0000)>>16);
+                    byte tc = (byte) ((v[ii] & MP.MARK_RTLDAT_COMPENSATE)>>16);
                     boolean flg1;
-                    if (0x01000000 == (v[ii] & 0x01000000)) {
+                    if (MP.MARK_RTLDAT_HEATING == (v[ii] & MP.MARK_RTLDAT_HEATING)) {
                         flg1 = true;
                     } else {
                         flg1 = false;
                     }
                     boolean flg2;
-                    if (0x02000000 == (v[ii] & 0x02000000)) {
+                    if (MP.MARK_RTLDAT_TOUCH == (v[ii] & MP.MARK_RTLDAT_TOUCH)) {
                         flg2 = true;
                     } else {
                         flg2 = false;
                     }
                     // Version 1 shows t + tc in the title: 22.00 + 5 gives 27.0°C.
-                    if (MyBle.getInstance().getAppUIVer()==1) {
+                    if (MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER) {
                         t += (double) tc;
                     }
 
@@ -269,7 +271,7 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
         my_info_view.setTxtId(tmpStr);
         // Version 1 merges the compensation into the temperature and hides its line; otherwise
         // both are shown separately.
-        if (MyBle.getInstance().getAppUIVer()==1) {
+        if (MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER) {
             t += (double) tc;
             my_info_view.setTxtCompensationVisible(false);
         }else {

@@ -91,11 +91,11 @@ public class ScanFragment extends Fragment implements IOnExAction {
             @Override
             public void run() {
                 if (toolbar != null) {
-                    if (flg == 0) {
+                    if (flg == BT_STATUS_DIS_CONNET) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_dis_conect));
-                    } else if (flg == 1) {
+                    } else if (flg == BT_STATUS_CONNETTING) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conectting));
-                    } else if (flg == 2) {
+                    } else if (flg == BT_STATUS_CONNET_OK) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conect) + ":" + MyBle.getInstance().getDevMAC());
                     }
                 }

@@ -18,11 +18,12 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
 import cn.mo29.bttemp2022.MyBle;
+import cn.mo29.bttemp2022.Protocol.ICmd;
 import cn.mo29.bttemp2022.R;
 import cn.mo29.bttemp2022.bt.Utils;
 
 public class SettingFragment extends Fragment implements IOnExAction {
-    private static final String TAG = "SecondFragment";
+    private static final String TAG = "SettingFragment";
     private Toolbar toolbar;
 
     @Override
@@ -250,15 +251,15 @@ public class SettingFragment extends Fragment implements IOnExAction {
             public void run() {
                 if (toolbar != null){
                     // 0: disconnected, 1: connecting, 2: connected
-                    if (flg == 0){
+                    if (flg == BT_STATUS_DIS_CONNET){
                         toolbar.setSubtitle(getString(R.string.txt_dev_dis_conect));
 
                         // On disconnect, the fields are refilled from the values MyBle currently
                         // holds.
                         updateUI();
-                    }else if (flg == 1){
+                    }else if (flg == BT_STATUS_CONNETTING){
                         toolbar.setSubtitle(getString(R.string.txt_dev_conectting));
-                    }else if (flg == 2){
+                    }else if (flg == BT_STATUS_CONNET_OK){
                         toolbar.setSubtitle(getString(R.string.txt_dev_conect)+":"+MyBle.getInstance().getDevMAC());
                     }
                 }
@@ -276,7 +277,7 @@ public class SettingFragment extends Fragment implements IOnExAction {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        Log.e(TAG, "RtlDataFragment menu =" + id);
+        Log.e(TAG, "SettingFragment menu =" + id);
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_settings) {
@@ -309,34 +310,34 @@ public class SettingFragment extends Fragment implements IOnExAction {
             public void run() {
                 switch (cmd){
                     // 225: write args ack, 226: read args ack
-                    case 225:
-                    case 226:
+                    case ICmd.CMD_WRITE_Args:
+                    case ICmd.CMD_READ_Args:
                         // A write ack (225) and a read ack (226) both reload the argument fields
                         // from the reply.
                         String tmpStr = "";
                         updateUI_Args();
-                        if (cmd == 225){
+                        if (cmd == ICmd.CMD_WRITE_Args){
                             tmpStr = "设置参数";
                         }else {
                             tmpStr = "读取参数";
                         }
                         setTxtMsg("收到应答:"+tmpStr);
                         break;
-                    case 227:
+                    case ICmd.CMD_READ_OsVer:
                         updateUI_OSVer();
                         setTxtMsg("收到应答:读固件版本");
                         break;
-                    case 228:
+                    case ICmd.CMD_RESET_SOFT:
                         Log.e(TAG,"软件复位");
                         setTxtMsg("收到应答:软件复位");
                         break;
 
-                    case 229:
+                    case ICmd.CMD_INTO_UPDATE_OS_MODEL:
                         Log.e(TAG,"进入升级模式");
                         setTxtMsg("收到应答:进入升级模式");
                         break;
 
-                    case 230:
+                    case ICmd.CMD_FIX_BLE_NAME:
                         updateUI_BleName();
                         Log.e(TAG,"修改蓝牙名称");
                         setTxtMsg("收到应答:修改蓝牙名称");
