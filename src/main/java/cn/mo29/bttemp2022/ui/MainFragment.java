@@ -43,9 +43,9 @@ public class MainFragment extends Fragment {
 
         // These views are looked up in the activity rather than in this fragment's view, so the
         // ids must exist in the host activity's layout.
-        Button button = (Button) (getActivity().findViewById(R.id.button_menu));
+        Button button = getActivity().findViewById(R.id.button_menu);
 
-        tv_ver = (TextView) (getActivity().findViewById(R.id.tv_ver));
+        tv_ver = getActivity().findViewById(R.id.tv_ver);
 
         //弹出式菜单
         button.setOnClickListener(
@@ -57,11 +57,11 @@ public class MainFragment extends Fragment {
                 }
         );//=== end button.setOnClickListener ===========
 
-        FloatingActionButton floatingButton = (FloatingActionButton) (getActivity().findViewById(R.id.floatingButton));
+        FloatingActionButton floatingButton = getActivity().findViewById(R.id.floatingButton);
         // The floating button belongs to the activity, and this screen hides it.
         floatingButton.setVisibility(View.INVISIBLE);
 
-        Toolbar mMoreRemarks=(Toolbar)(getActivity().findViewById(R.id.toolbar));
+        Toolbar mMoreRemarks=getActivity().findViewById(R.id.toolbar);
         gobackCount=0;
         mMoreRemarks.setNavigationOnClickListener(
               new View.OnClickListener() {

@@ -53,11 +53,11 @@ public class MyInfoView  extends FrameLayout {
         // the findViewById calls below can find the text views.
         mView = inflater.inflate(R.layout.my_info_view, this, true);
 
-        tv_sensor_id = (TextView)findViewById(R.id.tv_sensor_id);
-        tv_sensor_temp = (TextView)findViewById(R.id.tv_sensor_temp);
-        tv_sensor_heatting = (TextView)findViewById(R.id.tv_sensor_heatting);
-        tv_sensor_touch = (TextView)findViewById(R.id.tv_sensor_touch);
-        tv_sensor_compensation = (TextView)findViewById(R.id.tv_sensor_compensation);
+        tv_sensor_id = findViewById(R.id.tv_sensor_id);
+        tv_sensor_temp = findViewById(R.id.tv_sensor_temp);
+        tv_sensor_heatting = findViewById(R.id.tv_sensor_heatting);
+        tv_sensor_touch = findViewById(R.id.tv_sensor_touch);
+        tv_sensor_compensation = findViewById(R.id.tv_sensor_compensation);
     }
 
     public void setTxtId(String txt) { tv_sensor_id.setText(txt); }

@@ -56,9 +56,9 @@ public class MySensorView  extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mView = inflater.inflate(R.layout.my_sensor_view, this, true);
 
-        mHeatImage  = (ImageView)findViewById(R.id.item_heat_image);
-        mTouchImage = (ImageView)findViewById(R.id.item_touch_image);
-        mItemText   = (TextView) findViewById(R.id.item_text);
+        mHeatImage  = findViewById(R.id.item_heat_image);
+        mTouchImage = findViewById(R.id.item_touch_image);
+        mItemText   = findViewById(R.id.item_text);
 
         // With the one-argument constructor attrs is null, so hasValue is false below and the
         // layout's own defaults stay in place.

@@ -63,7 +63,7 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
         // This registers for callbacks before toolbar is assigned on the next line, so onBTStatus
         // may run while toolbar is still null.
         initData();
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,66 +85,66 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
 
 
     private void initView(){
-        tv_rtl_date = (TextView) getActivity().findViewById(R.id.tv_rtl_date);
+        tv_rtl_date = getActivity().findViewById(R.id.tv_rtl_date);
 
 
-        et_rtl_temp[0] = (EditText) getActivity().findViewById(R.id.et_rtl_temp1);
-        et_rtl_temp[1] = (EditText) getActivity().findViewById(R.id.et_rtl_temp2);
-        et_rtl_temp[2] = (EditText) getActivity().findViewById(R.id.et_rtl_temp3);
-        et_rtl_temp[3] = (EditText) getActivity().findViewById(R.id.et_rtl_temp4);
-        et_rtl_temp[4] = (EditText) getActivity().findViewById(R.id.et_rtl_temp5);
-        et_rtl_temp[5] = (EditText) getActivity().findViewById(R.id.et_rtl_temp6);
-        et_rtl_temp[6] = (EditText) getActivity().findViewById(R.id.et_rtl_temp7);
-        et_rtl_temp[7] = (EditText) getActivity().findViewById(R.id.et_rtl_temp8);
-        et_rtl_temp[8] = (EditText) getActivity().findViewById(R.id.et_rtl_temp9);
-        et_rtl_temp[9] = (EditText) getActivity().findViewById(R.id.et_rtl_temp10);
+        et_rtl_temp[0] = getActivity().findViewById(R.id.et_rtl_temp1);
+        et_rtl_temp[1] = getActivity().findViewById(R.id.et_rtl_temp2);
+        et_rtl_temp[2] = getActivity().findViewById(R.id.et_rtl_temp3);
+        et_rtl_temp[3] = getActivity().findViewById(R.id.et_rtl_temp4);
+        et_rtl_temp[4] = getActivity().findViewById(R.id.et_rtl_temp5);
+        et_rtl_temp[5] = getActivity().findViewById(R.id.et_rtl_temp6);
+        et_rtl_temp[6] = getActivity().findViewById(R.id.et_rtl_temp7);
+        et_rtl_temp[7] = getActivity().findViewById(R.id.et_rtl_temp8);
+        et_rtl_temp[8] = getActivity().findViewById(R.id.et_rtl_temp9);
+        et_rtl_temp[9] = getActivity().findViewById(R.id.et_rtl_temp10);
 
-        iv_reliao[0] = (ImageView) getActivity().findViewById(R.id.iv_reliao_1);
-        iv_reliao[1] = (ImageView) getActivity().findViewById(R.id.iv_reliao_2);
-        iv_reliao[2] = (ImageView) getActivity().findViewById(R.id.iv_reliao_3);
-        iv_reliao[3] = (ImageView) getActivity().findViewById(R.id.iv_reliao_4);
-        iv_reliao[4] = (ImageView) getActivity().findViewById(R.id.iv_reliao_5);
-        iv_reliao[5] = (ImageView) getActivity().findViewById(R.id.iv_reliao_6);
-        iv_reliao[6] = (ImageView) getActivity().findViewById(R.id.iv_reliao_7);
-        iv_reliao[7] = (ImageView) getActivity().findViewById(R.id.iv_reliao_8);
-        iv_reliao[8] = (ImageView) getActivity().findViewById(R.id.iv_reliao_9);
-        iv_reliao[9] = (ImageView) getActivity().findViewById(R.id.iv_reliao_10);
+        iv_reliao[0] = getActivity().findViewById(R.id.iv_reliao_1);
+        iv_reliao[1] = getActivity().findViewById(R.id.iv_reliao_2);
+        iv_reliao[2] = getActivity().findViewById(R.id.iv_reliao_3);
+        iv_reliao[3] = getActivity().findViewById(R.id.iv_reliao_4);
+        iv_reliao[4] = getActivity().findViewById(R.id.iv_reliao_5);
+        iv_reliao[5] = getActivity().findViewById(R.id.iv_reliao_6);
+        iv_reliao[6] = getActivity().findViewById(R.id.iv_reliao_7);
+        iv_reliao[7] = getActivity().findViewById(R.id.iv_reliao_8);
+        iv_reliao[8] = getActivity().findViewById(R.id.iv_reliao_9);
+        iv_reliao[9] = getActivity().findViewById(R.id.iv_reliao_10);
 
-        iv_touch[0] = (ImageView) getActivity().findViewById(R.id.iv_touch_1);
-        iv_touch[1] = (ImageView) getActivity().findViewById(R.id.iv_touch_2);
-        iv_touch[2] = (ImageView) getActivity().findViewById(R.id.iv_touch_3);
-        iv_touch[3] = (ImageView) getActivity().findViewById(R.id.iv_touch_4);
-        iv_touch[4] = (ImageView) getActivity().findViewById(R.id.iv_touch_5);
-        iv_touch[5] = (ImageView) getActivity().findViewById(R.id.iv_touch_6);
-        iv_touch[6] = (ImageView) getActivity().findViewById(R.id.iv_touch_7);
-        iv_touch[7] = (ImageView) getActivity().findViewById(R.id.iv_touch_8);
-        iv_touch[8] = (ImageView) getActivity().findViewById(R.id.iv_touch_9);
-        iv_touch[9] = (ImageView) getActivity().findViewById(R.id.iv_touch_10);
+        iv_touch[0] = getActivity().findViewById(R.id.iv_touch_1);
+        iv_touch[1] = getActivity().findViewById(R.id.iv_touch_2);
+        iv_touch[2] = getActivity().findViewById(R.id.iv_touch_3);
+        iv_touch[3] = getActivity().findViewById(R.id.iv_touch_4);
+        iv_touch[4] = getActivity().findViewById(R.id.iv_touch_5);
+        iv_touch[5] = getActivity().findViewById(R.id.iv_touch_6);
+        iv_touch[6] = getActivity().findViewById(R.id.iv_touch_7);
+        iv_touch[7] = getActivity().findViewById(R.id.iv_touch_8);
+        iv_touch[8] = getActivity().findViewById(R.id.iv_touch_9);
+        iv_touch[9] = getActivity().findViewById(R.id.iv_touch_10);
 
-        tv_updataTime = (TextView)getActivity().findViewById(R.id.tv_updataTime);
-        et_hex_msg2 = (EditText)getActivity().findViewById(R.id.et_hex_msg2);
+        tv_updataTime = getActivity().findViewById(R.id.tv_updataTime);
+        et_hex_msg2 = getActivity().findViewById(R.id.et_hex_msg2);
 
-        tv_rtl_compensation[0] = (TextView) getActivity().findViewById(R.id.tv_rtl_compensation1);
-        tv_rtl_compensation[1] = (TextView) getActivity().findViewById(R.id.tv_rtl_compensation2);
-        tv_rtl_compensation[2] = (TextView) getActivity().findViewById(R.id.tv_rtl_compensation3);
-        tv_rtl_compensation[3] = (TextView) getActivity().findViewById(R.id.tv_rtl_compensation4);
-        tv_rtl_compensation[4] = (TextView) getActivity().findViewById(R.id.tv_rtl_compensation5);
-        tv_rtl_compensation[5] = (TextView) getActivity().findViewById(R.id.tv_rtl_compensation6);
-        tv_rtl_compensation[6] = (TextView) getActivity().findViewById(R.id.tv_rtl_compensation7);
-        tv_rtl_compensation[7] = (TextView) getActivity().findViewById(R.id.tv_rtl_compensation8);
-        tv_rtl_compensation[8] = (TextView) getActivity().findViewById(R.id.tv_rtl_compensation9);
-        tv_rtl_compensation[9] = (TextView) getActivity().findViewById(R.id.tv_rtl_compensation10);
+        tv_rtl_compensation[0] = getActivity().findViewById(R.id.tv_rtl_compensation1);
+        tv_rtl_compensation[1] = getActivity().findViewById(R.id.tv_rtl_compensation2);
+        tv_rtl_compensation[2] = getActivity().findViewById(R.id.tv_rtl_compensation3);
+        tv_rtl_compensation[3] = getActivity().findViewById(R.id.tv_rtl_compensation4);
+        tv_rtl_compensation[4] = getActivity().findViewById(R.id.tv_rtl_compensation5);
+        tv_rtl_compensation[5] = getActivity().findViewById(R.id.tv_rtl_compensation6);
+        tv_rtl_compensation[6] = getActivity().findViewById(R.id.tv_rtl_compensation7);
+        tv_rtl_compensation[7] = getActivity().findViewById(R.id.tv_rtl_compensation8);
+        tv_rtl_compensation[8] = getActivity().findViewById(R.id.tv_rtl_compensation9);
+        tv_rtl_compensation[9] = getActivity().findViewById(R.id.tv_rtl_compensation10);
 
-        et_rtl_compensation[0] = (EditText) getActivity().findViewById(R.id.et_rtl_compensation1);
-        et_rtl_compensation[1] = (EditText) getActivity().findViewById(R.id.et_rtl_compensation2);
-        et_rtl_compensation[2] = (EditText) getActivity().findViewById(R.id.et_rtl_compensation3);
-        et_rtl_compensation[3] = (EditText) getActivity().findViewById(R.id.et_rtl_compensation4);
-        et_rtl_compensation[4] = (EditText) getActivity().findViewById(R.id.et_rtl_compensation5);
-        et_rtl_compensation[5] = (EditText) getActivity().findViewById(R.id.et_rtl_compensation6);
-        et_rtl_compensation[6] = (EditText) getActivity().findViewById(R.id.et_rtl_compensation7);
-        et_rtl_compensation[7] = (EditText) getActivity().findViewById(R.id.et_rtl_compensation8);
-        et_rtl_compensation[8] = (EditText) getActivity().findViewById(R.id.et_rtl_compensation9);
-        et_rtl_compensation[9] = (EditText) getActivity().findViewById(R.id.et_rtl_compensation10);
+        et_rtl_compensation[0] = getActivity().findViewById(R.id.et_rtl_compensation1);
+        et_rtl_compensation[1] = getActivity().findViewById(R.id.et_rtl_compensation2);
+        et_rtl_compensation[2] = getActivity().findViewById(R.id.et_rtl_compensation3);
+        et_rtl_compensation[3] = getActivity().findViewById(R.id.et_rtl_compensation4);
+        et_rtl_compensation[4] = getActivity().findViewById(R.id.et_rtl_compensation5);
+        et_rtl_compensation[5] = getActivity().findViewById(R.id.et_rtl_compensation6);
+        et_rtl_compensation[6] = getActivity().findViewById(R.id.et_rtl_compensation7);
+        et_rtl_compensation[7] = getActivity().findViewById(R.id.et_rtl_compensation8);
+        et_rtl_compensation[8] = getActivity().findViewById(R.id.et_rtl_compensation9);
+        et_rtl_compensation[9] = getActivity().findViewById(R.id.et_rtl_compensation10);
 
         // The UI version is read once here. A later change only affects how updateUI combines
         // values, not which fields are visible.

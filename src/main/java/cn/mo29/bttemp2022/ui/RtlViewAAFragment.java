@@ -241,7 +241,7 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
                     // With UI version 1 the title shows the compensated value: 26.55 + (-2) gives
                     // roughly 24.55°C.
                     if (MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER) {
-                        t += (double) tc;
+                        t += tc;
                     }
 
 
@@ -302,7 +302,7 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
         // Version 1 folds the compensation into the shown temperature and hides the separate
         // compensation line. Other versions show the raw temperature and the compensation apart.
         if (MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER) {
-            t += (double) tc;
+            t += tc;
             my_info_view.setTxtCompensationVisible(false);
         }else {
             my_info_view.setTxtCompensationVisible(true);

@@ -219,7 +219,7 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
                     }
                     // Version 1 shows t + tc in the title: 22.00 + 5 gives 27.0°C.
                     if (MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER) {
-                        t += (double) tc;
+                        t += tc;
                     }
 
 
@@ -272,7 +272,7 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
         // Version 1 merges the compensation into the temperature and hides its line; otherwise
         // both are shown separately.
         if (MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER) {
-            t += (double) tc;
+            t += tc;
             my_info_view.setTxtCompensationVisible(false);
         }else {
             my_info_view.setTxtCompensationVisible(true);
