@@ -35,7 +35,7 @@ public class MyBle implements IRecvCallBack {
     private Ble<BleDevice> ble;
 
     private BleDevice bleDevice;
-    private int connetFlg=IOnExAction.BT_STATUS_DIS_CONNET;
+    private int connectFlg=IOnExAction.BT_STATUS_DIS_CONNECT;
     private int[] ackArgs_11=new int[11];
     private int[] ackRtlData =new int[10];
     private String ackRtlDataUpdateTime="";
@@ -54,20 +54,20 @@ public class MyBle implements IRecvCallBack {
             int flg=-1;
             if(device.isConnected()){
                 Log.e(TAG, "BT 已连接" );
-                flg=IOnExAction.BT_STATUS_CONNET_OK;
+                flg=IOnExAction.BT_STATUS_CONNECT_OK;
             }else if(device.isConnecting()){
                 Log.e(TAG, "BT 连接中..." );
-                flg=IOnExAction.BT_STATUS_CONNETTING;
+                flg=IOnExAction.BT_STATUS_CONNECTING;
             }else if(device.isDisconnected()){
                 Log.e(TAG, "未连接" );
-                flg=IOnExAction.BT_STATUS_DIS_CONNET;
+                flg=IOnExAction.BT_STATUS_DIS_CONNECT;
                 //连接意外断开
                 reSetAll();
             }
-            // flg stays -1 when the device is in none of the three states; then connetFlg keeps
+            // flg stays -1 when the device is in none of the three states; then connectFlg keeps
             // its old value and no listener is told.
             if(flg>=0){
-                connetFlg=flg;
+                connectFlg=flg;
                 for(int i=0;i<btStatusCallBackList.size();i++){
                     btStatusCallBackList.get(i).onBTStatus(flg);
                 }
@@ -243,7 +243,7 @@ public class MyBle implements IRecvCallBack {
     public void disconnect() {
         Log.e(TAG, "断开连接 disconnect()" );
         // Set directly; listeners only hear of state changes through onConnectionChanged.
-        connetFlg=IOnExAction.BT_STATUS_DIS_CONNET;
+        connectFlg=IOnExAction.BT_STATUS_DIS_CONNECT;
 
         if(ble!=null){
             if(bleDevice !=null){
@@ -277,8 +277,8 @@ public class MyBle implements IRecvCallBack {
     }
 
 
-    public int getConnetFlg() {
-        return connetFlg;
+    public int getConnectFlg() {
+        return connectFlg;
     }
 
 
@@ -355,34 +355,34 @@ public class MyBle implements IRecvCallBack {
             case ICmd.CMD_RTL_UPLOAD:
                 ackRtlData =MP.get_10_rtl_tmp(dat);
                 ackRtlDataUpdateTime=MyDataTime.getNowTime_String();
-                paushRecvCmdToCallBack(cmd, ackRtlData);
+                pushRecvCmdToCallBack(cmd, ackRtlData);
                 break;
 
             // Both command codes carry the same 11-value argument block.
             case ICmd.CMD_WRITE_Args:
             case ICmd.CMD_READ_Args:
                 ackArgs_11 =MP.get_11_Args(dat);
-                paushRecvCmdToCallBack(cmd, ackArgs_11);
+                pushRecvCmdToCallBack(cmd, ackArgs_11);
                 break;
             case ICmd.CMD_READ_OsVer:
                 ackOSVer=MP.get_os_ver(dat);
                 Log.e(TAG, "固件OS.VER=" + ackOSVer);
-                paushRecvCmdToCallBack(cmd, ackOSVer);
+                pushRecvCmdToCallBack(cmd, ackOSVer);
                 break;
             // Commands 228 and 229 carry no payload; listeners receive an empty string.
             case ICmd.CMD_RESET_SOFT:
                 Log.e(TAG, "软件复位");
-                paushRecvCmdToCallBack(cmd, "");
+                pushRecvCmdToCallBack(cmd, "");
                 break;
             case ICmd.CMD_INTO_UPDATE_OS_MODEL:
                 Log.e(TAG, "进入升级模式");
-                paushRecvCmdToCallBack(cmd, "");
+                pushRecvCmdToCallBack(cmd, "");
                 break;
 
             case ICmd.CMD_FIX_BLE_NAME:
-                ackBleName =MP.get_bleNmae(dat);
+                ackBleName =MP.get_bleName(dat);
                 Log.e(TAG, "蓝牙名=" + ackBleName);
-                paushRecvCmdToCallBack(cmd, ackBleName);
+                pushRecvCmdToCallBack(cmd, ackBleName);
                 break;
 
             // Unknown command codes are dropped without notifying anyone.
@@ -392,12 +392,12 @@ public class MyBle implements IRecvCallBack {
     }
 
 
-    private void paushRecvCmdToCallBack(int cmd,Object obj) {
+    private void pushRecvCmdToCallBack(int cmd,Object obj) {
         for(int i=0;i<btStatusCallBackList.size();i++){
             btStatusCallBackList.get(i).onRcvCmd(cmd,obj);
         }
     }
-    private void paushUpdataHexMsgToCallBack() {
+    private void pushUpdateHexMsgToCallBack() {
         for(int i=0;i<btStatusCallBackList.size();i++){
             btStatusCallBackList.get(i).onUpdateHexMsg();
         }
@@ -437,7 +437,7 @@ public class MyBle implements IRecvCallBack {
         // 2100-character log plus a new 30-character line becomes just that line.
         if(hexMsg.length()>2048) hexMsg =msg;
         else hexMsg =msg+"\n"+ hexMsg;
-        paushUpdataHexMsgToCallBack();
+        pushUpdateHexMsgToCallBack();
     }
 
     public String getHexMsg() {
@@ -448,7 +448,7 @@ public class MyBle implements IRecvCallBack {
      */
     public void clearHexMsg(){
         hexMsg ="";
-        paushUpdataHexMsgToCallBack();
+        pushUpdateHexMsgToCallBack();
     }
 
     public String getAckBleName() {
@@ -466,7 +466,7 @@ public class MyBle implements IRecvCallBack {
         this.appUIVer = appUIVer;
     }
 
-    public boolean sendCmd_test_make_rtl_date() {
+    public boolean sendCmd_test_make_rtl_data() {
         byte[] dat=MP.mk_test_rtl_data_src();
         return sendBigData_EntityData(dat);
     }

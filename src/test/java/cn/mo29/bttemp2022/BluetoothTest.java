@@ -71,7 +71,7 @@ public class BluetoothTest {
         app.idle();
         assertEquals(R.id.RtlDataFragment, app.destination());
         assertEquals("已连接:C0:29:20:22:00:02", app.subtitle());
-        assertEquals(IOnExAction.BT_STATUS_CONNET_OK, MyBle.getInstance().getConnetFlg());
+        assertEquals(IOnExAction.BT_STATUS_CONNECT_OK, MyBle.getInstance().getConnectFlg());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class BluetoothTest {
                 subtitles.add(app.subtitle());
             }
             public void onUpdateHexMsg() { }
-            public void onEvenBusAction(String tag, Object obj) { }
+            public void onEventBusAction(String tag, Object obj) { }
         };
         MyBle.getInstance().regBTStatusCallBack(recorder);
 

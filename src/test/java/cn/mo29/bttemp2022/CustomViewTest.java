@@ -46,7 +46,7 @@ public class CustomViewTest {
         assertNotEquals(heatOff, color(heat));
         assertNotEquals(touchOff, color(touch));
         assertNotEquals(color(heat), color(touch));
-        assertTrue(tile.isHeatFlg() && tile.isTounchFlg());
+        assertTrue(tile.isHeatFlg() && tile.isTouchFlg());
         assertTrue(layout.findViewById(R.id.my_info_view_bb) instanceof MyInfoView);
     }
 

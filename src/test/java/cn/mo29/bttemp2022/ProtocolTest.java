@@ -117,7 +117,7 @@ public class ProtocolTest {
             }
             public void onBTStatus(int stat) { }
             public void onUpdateHexMsg() { }
-            public void onEvenBusAction(String tag, Object obj) { }
+            public void onEventBusAction(String tag, Object obj) { }
         };
         ble.regBTStatusCallBack(listener);
         ble.onRecvOK(226, Arrays.copyOfRange(MP.make_pack_WriteArgs(ARGS), 8, 40), 32);

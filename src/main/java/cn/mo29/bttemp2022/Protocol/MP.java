@@ -190,7 +190,7 @@ public class MP {
     }
 
 
-    public static  String get_bleNmae(byte[] dat) {
+    public static  String get_bleName(byte[] dat) {
         if(dat != null) {
             String s = new String(dat);
             return s;

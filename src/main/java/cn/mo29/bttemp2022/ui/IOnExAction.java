@@ -5,14 +5,14 @@ public interface IOnExAction {
 
     /**
      * Connection states in order: disconnected, connecting, connected. They are compared with
-     * MyBle's getConnetFlg.
+     * MyBle's getConnectFlg.
      */
-    int BT_STATUS_DIS_CONNET = 0;
-    int BT_STATUS_CONNETTING = 1;
-    int BT_STATUS_CONNET_OK  = 2;
+    int BT_STATUS_DIS_CONNECT = 0;
+    int BT_STATUS_CONNECTING  = 1;
+    int BT_STATUS_CONNECT_OK  = 2;
 
     public void onRcvCmd(int cmd,Object obj);
     public void onBTStatus(int stat);
     public void onUpdateHexMsg();
-    public void onEvenBusAction(String tag,Object obj);
+    public void onEventBusAction(String tag,Object obj);
 }

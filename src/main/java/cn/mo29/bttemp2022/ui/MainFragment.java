@@ -61,9 +61,9 @@ public class MainFragment extends Fragment {
         // The floating button belongs to the activity, and this screen hides it.
         floatingButton.setVisibility(View.INVISIBLE);
 
-        Toolbar mMoreRemarks=getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar=getActivity().findViewById(R.id.toolbar);
         gobackCount=0;
-        mMoreRemarks.setNavigationOnClickListener(
+        toolbar.setNavigationOnClickListener(
               new View.OnClickListener() {
                   @Override
                   public void onClick( View v )
@@ -118,7 +118,7 @@ public class MainFragment extends Fragment {
                             // Any state other than disconnected, including still connecting, goes
                             // straight to the switch screen; when disconnected the scan screen
                             // opens instead.
-                            if ( MyBle.getInstance().getConnetFlg() != IOnExAction.BT_STATUS_DIS_CONNET) {
+                            if ( MyBle.getInstance().getConnectFlg() != IOnExAction.BT_STATUS_DIS_CONNECT) {
                                 NavHostFragment .findNavController(MainFragment.this)
                                         .navigate(R.id.action_MainFragment_to_RtlSwitchFragment);
                             }

@@ -28,7 +28,7 @@ public class MySensorView  extends FrameLayout {
     private String     sensorId;
     private double     t;
     private int        tc;
-    private boolean    isTounchFlg;
+    private boolean    isTouchFlg;
     private boolean    isHeatFlg;
 
     private ImageView       mHeatImage;
@@ -103,7 +103,7 @@ public class MySensorView  extends FrameLayout {
     }
     /**
      * This is the runtime counterpart of heatImgActivated. It also sets isHeatFlg, so the shown
-     * image and the flag stay in step; setTouchActivated does the same for isTounchFlg.
+     * image and the flag stay in step; setTouchActivated does the same for isTouchFlg.
      */
     public void setHeatActivated(boolean heatActivated){
         mHeatImage.setActivated(heatActivated);
@@ -111,7 +111,7 @@ public class MySensorView  extends FrameLayout {
     }
     public void setTouchActivated(boolean touchActivated){
         mTouchImage.setActivated(touchActivated);
-        isTounchFlg = touchActivated;
+        isTouchFlg = touchActivated;
     }
 
     public void setTitleTxt(String titleTxt){
@@ -139,9 +139,9 @@ public class MySensorView  extends FrameLayout {
 
     public void setTc(int tc) { this.tc = tc; }
 
-    public boolean isTounchFlg() { return isTounchFlg; }
+    public boolean isTouchFlg() { return isTouchFlg; }
 
-    public void setTounchFlg(boolean tounchFlg) { isTounchFlg = tounchFlg; }
+    public void setTouchFlg(boolean touchFlg) { isTouchFlg = touchFlg; }
 
     public boolean isHeatFlg() { return isHeatFlg; }
 

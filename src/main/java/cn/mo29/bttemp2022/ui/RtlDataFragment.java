@@ -177,7 +177,7 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
     }
 
     @Override
-    public void onEvenBusAction(String msg, Object object) {
+    public void onEventBusAction(String msg, Object object) {
 
     }
 
@@ -192,12 +192,12 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
                 if (toolbar != null) {
                     // Only a disconnect refreshes the data. Any flg other than 0, 1 or 2 leaves
                     // the subtitle unchanged.
-                    if (flg == BT_STATUS_DIS_CONNET)  {
+                    if (flg == BT_STATUS_DIS_CONNECT)  {
                         toolbar.setSubtitle(getString(R.string.txt_dev_dis_conect));
                         updateUI();
-                    } else if (flg == BT_STATUS_CONNETTING) {
+                    } else if (flg == BT_STATUS_CONNECTING) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conectting));
-                    } else if (flg == BT_STATUS_CONNET_OK) {
+                    } else if (flg == BT_STATUS_CONNECT_OK) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conect)+ ":" + MyBle.getInstance().getDevMAC());
                     }
                 }
@@ -287,14 +287,14 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
                     double t = (MP.MARK_RTLDAT_TEMP & v[ii]);
                     t = t / 100;
 
-                    boolean szwr = false;
-                    boolean szmc = false;
+                    boolean heatFlg = false;
+                    boolean touchFlg = false;
 
                     if (MP.MARK_RTLDAT_HEATING == (v[ii] & MP.MARK_RTLDAT_HEATING)) {
-                        szwr = true;
+                        heatFlg = true;
                     }
                     if (MP.MARK_RTLDAT_TOUCH == (v[ii] & MP.MARK_RTLDAT_TOUCH)) {
-                        szmc = true;
+                        touchFlg = true;
                     }
                     // In UI version 1 the compensation column is hidden, so it is folded into the
                     // shown temperature instead. The example above would then display 28.0.
@@ -304,8 +304,8 @@ public class RtlDataFragment extends Fragment implements IOnExAction {
                         et_rtl_compensation[ii].setText("" + tc);
                     }
                     et_rtl_temp[ii].setText("" + t);
-                    iv_reliao[ii].setActivated(szwr);
-                    iv_touch[ii].setActivated(szmc);
+                    iv_reliao[ii].setActivated(heatFlg);
+                    iv_touch[ii].setActivated(touchFlg);
 
                     // The view arrays hold ten entries, so any values past the tenth are ignored.
                     if (ii >= 9) {

@@ -29,7 +29,7 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
     Toolbar toolbar;
     /**
      * Tiles are ordered by the msv_ch1..msv_ch8 layout IDs, not by sensor number. The click
-     * listener and showSensorViewsDate both depend on this order.
+     * listener and showSensorViewsData both depend on this order.
      */
     private MySensorView[] mySensorViews = new MySensorView[8];
     private TextView tv_updataTime;
@@ -85,7 +85,7 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
         tv_updataTime = getActivity().findViewById(R.id.tv_updataTime_aa);
         mySensorViews[0] = getActivity().findViewById(R.id.msv_ch1);
         // Labels follow sensor numbering: tile 0 is sensor 2 and tile 1 is sensor 1, matching the
-        // switch in showSensorViewsDate.
+        // switch in showSensorViewsData.
         mySensorViews[0].setSensorId("2");
         mySensorViews[1] = getActivity().findViewById(R.id.msv_ch2);
         mySensorViews[1].setSensorId("1");
@@ -155,7 +155,7 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
      }
 
     @Override
-    public void onEvenBusAction(String action, Object data) {
+    public void onEventBusAction(String action, Object data) {
 
     }
 
@@ -168,12 +168,12 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
             @Override
             public void run() {
                 if (toolbar != null) {
-                    if (flg == BT_STATUS_DIS_CONNET) {
+                    if (flg == BT_STATUS_DIS_CONNECT) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_dis_conect));
                         updateUI();
-                    } else if (flg == BT_STATUS_CONNETTING) {
+                    } else if (flg == BT_STATUS_CONNECTING) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conectting));
-                    } else if (flg == BT_STATUS_CONNET_OK) {
+                    } else if (flg == BT_STATUS_CONNECT_OK) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conect) + ":" + MyBle.getInstance().getDevMAC());
                     }
                 }
@@ -226,17 +226,17 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
                     double t1 = t;
                     // The byte cast makes the compensation signed, in the range -128..127.
                     byte tc = (byte) ((v[ii] & MP.MARK_RTLDAT_COMPENSATE)>>16);
-                    boolean flg1;
+                    boolean heatFlg;
                     if (MP.MARK_RTLDAT_HEATING == (v[ii] & MP.MARK_RTLDAT_HEATING)) {
-                        flg1 = true;
+                        heatFlg = true;
                     } else {
-                        flg1 = false;
+                        heatFlg = false;
                     }
-                    boolean flg2;
+                    boolean touchFlg;
                     if (MP.MARK_RTLDAT_TOUCH == (v[ii] & MP.MARK_RTLDAT_TOUCH)) {
-                        flg2 = true;
+                        touchFlg = true;
                     } else {
-                        flg2 = false;
+                        touchFlg = false;
                     }
                     // With UI version 1 the title shows the compensated value: 26.55 + (-2) gives
                     // roughly 24.55°C.
@@ -245,10 +245,10 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
                     }
 
 
-                    // Only sensors placed on this layout pass. showSensorViewsDate has no default
+                    // Only sensors placed on this layout pass. showSensorViewsData has no default
                     // case and would write any other number to tile 0.
-                    if (sensroIDInWaWaUi(ii)) {
-                        showSensorViewsDate(ii, t + "°C", flg1, flg2, t1, tc);
+                    if (sensorIDInWaWaUi(ii)) {
+                        showSensorViewsData(ii, t + "°C", heatFlg, touchFlg, t1, tc);
                     }
                 }
                 String up_time=getActivity().getResources().getString(R.string.update_data_time)+ MyBle.getInstance().getAckRtlDataUpdateTime();
@@ -288,13 +288,13 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
     };
 
     private void showInfo(int index){
-        // Remembered so showSensorViewsDate can refresh the open panel on new data.
+        // Remembered so showSensorViewsData can refresh the open panel on new data.
         showInfoIndex=index;
         // Reads the raw values cached in the tile, not a fresh snapshot from MyBle.
         int tc=mySensorViews[index].getTc();
         double t=mySensorViews[index].getT();
-        boolean flg1=mySensorViews[index].isHeatFlg();
-        boolean flg2=mySensorViews[index].isTounchFlg();
+        boolean heatFlg=mySensorViews[index].isHeatFlg();
+        boolean touchFlg=mySensorViews[index].isTouchFlg();
 
         String tmpStr="";
         tmpStr=getActivity().getResources().getString(R.string.my_info_id)+mySensorViews[index ].getSensorId();
@@ -314,7 +314,7 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
         my_info_view.setTxtCompensation(tmpStr);
 
         tmpStr=getActivity().getResources().getString(R.string.my_info_heat);
-        if (flg1){
+        if (heatFlg){
             tmpStr+=getActivity().getResources().getString(R.string.my_txt_yse);
         }else {
             tmpStr+=getActivity().getResources().getString(R.string.my_txt_no);
@@ -322,7 +322,7 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
         my_info_view.setTxtHeat(tmpStr);
 
         tmpStr=getActivity().getResources().getString(R.string.my_info_touch);
-        if (flg2){
+        if (touchFlg){
             tmpStr+=getActivity().getResources().getString(R.string.my_txt_yse);
         }else {
             tmpStr+=getActivity().getResources().getString(R.string.my_txt_no);
@@ -335,13 +335,13 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
 
     /**
      *
-     * @return sensroID的ID是否显示在娃娃UI的AA界面上
+     * @return sensorID的ID是否显示在娃娃UI的AA界面上
      */
-    private boolean sensroIDInWaWaUi(int sensroID) {
+    private boolean sensorIDInWaWaUi(int sensorID) {
         // Sensor numbers are 1-based; the argument is the 0-based array index.
         int[] wawaSensorID = new int[]{1, 2, 3, 7, 8, 9, 10};
 
-        int v = sensroID + 1;
+        int v = sensorID + 1;
         for (int i = 0; i < wawaSensorID.length; i++) {
             if (v == wawaSensorID[i]) {
                 return true;
@@ -353,9 +353,9 @@ public class RtlViewAAFragment extends Fragment implements IOnExAction {
     /**
      * 显示娃娃UI的AA界面上
      */
-    private void showSensorViewsDate(int sensroID, String txt, boolean heatFlg, boolean touchFlg, double t, int tc) {
+    private void showSensorViewsData(int sensorID, String txt, boolean heatFlg, boolean touchFlg, double t, int tc) {
         int view_index = 0;
-        int v = sensroID + 1;
+        int v = sensorID + 1;
         // Maps sensor number to tile index. It must stay consistent with the setSensorId labels in
         // initView.
         switch (v) {

@@ -28,7 +28,7 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
     Toolbar toolbar;
     /**
      * Tile order matches msv_ch9..msv_ch11 and sensors 4..6. The click listener and
-     * showSensorViewsDate rely on it.
+     * showSensorViewsData rely on it.
      */
     private MySensorView[] mySensorViews = new MySensorView[3];
     private TextView tv_updataTime;
@@ -140,7 +140,7 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
     }
 
     @Override
-    public void onEvenBusAction(String action, Object data) {
+    public void onEventBusAction(String action, Object data) {
 
     }
 
@@ -152,12 +152,12 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
             @Override
             public void run() {
                 if (toolbar != null) {
-                    if (flg == BT_STATUS_DIS_CONNET) {
+                    if (flg == BT_STATUS_DIS_CONNECT) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_dis_conect));
                         updateUI();
-                    } else if (flg == BT_STATUS_CONNETTING) {
+                    } else if (flg == BT_STATUS_CONNECTING) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conectting));
-                    } else if (flg == BT_STATUS_CONNET_OK) {
+                    } else if (flg == BT_STATUS_CONNECT_OK) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conect) + ":" + MyBle.getInstance().getDevMAC());
                     }
                 }
@@ -205,17 +205,17 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
                     // The tile keeps the raw value; the compensated one appears only in the title.
                     double t1 = t;
                     byte tc = (byte) ((v[ii] & MP.MARK_RTLDAT_COMPENSATE)>>16);
-                    boolean flg1;
+                    boolean heatFlg;
                     if (MP.MARK_RTLDAT_HEATING == (v[ii] & MP.MARK_RTLDAT_HEATING)) {
-                        flg1 = true;
+                        heatFlg = true;
                     } else {
-                        flg1 = false;
+                        heatFlg = false;
                     }
-                    boolean flg2;
+                    boolean touchFlg;
                     if (MP.MARK_RTLDAT_TOUCH == (v[ii] & MP.MARK_RTLDAT_TOUCH)) {
-                        flg2 = true;
+                        touchFlg = true;
                     } else {
-                        flg2 = false;
+                        touchFlg = false;
                     }
                     // Version 1 shows t + tc in the title: 22.00 + 5 gives 27.0°C.
                     if (MyBle.getInstance().getAppUIVer() == MyBle.APP_UI_VER_USER) {
@@ -224,8 +224,8 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
 
 
                     // Only indexes 3..5 pass; the switch below would send anything else to tile 0.
-                    if (sensroIDInWaWaUi(ii)) {
-                        showSensorViewsDate(ii, t + "°C", flg1, flg2, t1, tc);
+                    if (sensorIDInWaWaUi(ii)) {
+                        showSensorViewsData(ii, t + "°C", heatFlg, touchFlg, t1, tc);
                     }
                 }
                 String up_time=getActivity().getResources().getString(R.string.update_data_time)+ MyBle.getInstance().getAckRtlDataUpdateTime();
@@ -262,8 +262,8 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
         MyBle.getInstance().getAckRtlData();
         int tc=mySensorViews[index].getTc();
         double t=mySensorViews[index].getT();
-        boolean flg1=mySensorViews[index].isHeatFlg();
-        boolean flg2=mySensorViews[index].isTounchFlg();
+        boolean heatFlg=mySensorViews[index].isHeatFlg();
+        boolean touchFlg=mySensorViews[index].isTouchFlg();
 
 
         String tmpStr="";
@@ -283,7 +283,7 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
         my_info_view.setTxtCompensation(tmpStr);
 
         tmpStr=getActivity().getResources().getString(R.string.my_info_heat);
-        if (flg1){
+        if (heatFlg){
             tmpStr+=getActivity().getResources().getString(R.string.my_txt_yse);
         }else {
             tmpStr+=getActivity().getResources().getString(R.string.my_txt_no);
@@ -291,7 +291,7 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
         my_info_view.setTxtHeat(tmpStr);
 
         tmpStr=getActivity().getResources().getString(R.string.my_info_touch);
-        if (flg2){
+        if (touchFlg){
             tmpStr+=getActivity().getResources().getString(R.string.my_txt_yse);
         }else {
             tmpStr+=getActivity().getResources().getString(R.string.my_txt_no);
@@ -304,13 +304,13 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
 
     /**
      *
-     * @return sensroID的ID是否显示在娃娃UI的BB界面上
+     * @return sensorID的ID是否显示在娃娃UI的BB界面上
      */
-    private boolean sensroIDInWaWaUi(int sensroID) {
+    private boolean sensorIDInWaWaUi(int sensorID) {
         // Sensor numbers are 1-based and are compared with index + 1.
         int[] wawaSensorID = new int[]{4, 5, 6};
 
-        int v = sensroID + 1;
+        int v = sensorID + 1;
         for (int i = 0; i < wawaSensorID.length; i++) {
             if (v == wawaSensorID[i]) {
                 return true;
@@ -322,9 +322,9 @@ public class RtlViewBBFragment  extends Fragment implements IOnExAction {
     /**
      * 显示娃娃UI的BB界面上
      */
-    private void showSensorViewsDate(int sensroID, String txt, boolean heatFlg, boolean touchFlg, double t, int tc) {
+    private void showSensorViewsData(int sensorID, String txt, boolean heatFlg, boolean touchFlg, double t, int tc) {
         int view_index = 0;
-        int v = sensroID + 1;
+        int v = sensorID + 1;
         // Sensors 4..6 map to tiles 0..2, matching the labels set in initView.
         switch (v) {
             case 4:

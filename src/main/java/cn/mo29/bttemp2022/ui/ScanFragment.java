@@ -91,11 +91,11 @@ public class ScanFragment extends Fragment implements IOnExAction {
             @Override
             public void run() {
                 if (toolbar != null) {
-                    if (flg == BT_STATUS_DIS_CONNET) {
+                    if (flg == BT_STATUS_DIS_CONNECT) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_dis_conect));
-                    } else if (flg == BT_STATUS_CONNETTING) {
+                    } else if (flg == BT_STATUS_CONNECTING) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conectting));
-                    } else if (flg == BT_STATUS_CONNET_OK) {
+                    } else if (flg == BT_STATUS_CONNECT_OK) {
                         toolbar.setSubtitle(getString(R.string.txt_dev_conect) + ":" + MyBle.getInstance().getDevMAC());
                     }
                 }
@@ -114,7 +114,7 @@ public class ScanFragment extends Fragment implements IOnExAction {
     }
 
     @Override
-    public void onEvenBusAction(String tag, Object obj) {
+    public void onEventBusAction(String tag, Object obj) {
 
     }
 }

@@ -176,7 +176,7 @@ public class SettingFragment extends Fragment implements IOnExAction {
         bt_read_osver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyBle.getInstance().sendCmd_test_make_rtl_date();
+                MyBle.getInstance().sendCmd_test_make_rtl_data();
                 setTxtMsg("发送命令:读取固件版本...");
             }
         });
@@ -238,7 +238,7 @@ public class SettingFragment extends Fragment implements IOnExAction {
     }
 
     @Override
-    public void onEvenBusAction(String tag, Object obj) {
+    public void onEventBusAction(String tag, Object obj) {
 
     }
 
@@ -251,15 +251,15 @@ public class SettingFragment extends Fragment implements IOnExAction {
             public void run() {
                 if (toolbar != null){
                     // 0: disconnected, 1: connecting, 2: connected
-                    if (flg == BT_STATUS_DIS_CONNET){
+                    if (flg == BT_STATUS_DIS_CONNECT){
                         toolbar.setSubtitle(getString(R.string.txt_dev_dis_conect));
 
                         // On disconnect, the fields are refilled from the values MyBle currently
                         // holds.
                         updateUI();
-                    }else if (flg == BT_STATUS_CONNETTING){
+                    }else if (flg == BT_STATUS_CONNECTING){
                         toolbar.setSubtitle(getString(R.string.txt_dev_conectting));
-                    }else if (flg == BT_STATUS_CONNET_OK){
+                    }else if (flg == BT_STATUS_CONNECT_OK){
                         toolbar.setSubtitle(getString(R.string.txt_dev_conect)+":"+MyBle.getInstance().getDevMAC());
                     }
                 }
