@@ -183,8 +183,7 @@ public class MP {
     public static  String get_os_ver(byte[] dat) {
         if(dat != null) {
             // Decoded with the platform default charset.
-            String  s = new String(dat);
-            return s;
+            return new String(dat);
         }
         return "";
     }
@@ -192,8 +191,7 @@ public class MP {
 
     public static  String get_bleName(byte[] dat) {
         if(dat != null) {
-            String s = new String(dat);
-            return s;
+            return new String(dat);
         }
         return "";
     }
@@ -238,13 +236,11 @@ public class MP {
     public static double getRtlTmpVal(int v) {
         // Only the low 16 bits count and the flags are ignored. For example, 2222 gives 22.22.
         int d0 = v & MARK_RTLDAT_TEMP;
-        double re_val =  d0/100.0;
-        return re_val;
+        return d0/100.0;
     }
 
     public static String getRtlTmpString(int v) {
-        double re_val = getRtlTmpVal(v);
-        return ( re_val + "" );
+        return ( getRtlTmpVal(v) + "" );
     }
 
 
@@ -254,16 +250,14 @@ public class MP {
      * @return 返回之后的ui地址
      */
     public static int pcbIndexToNewSensorIndex(int oldIndex) {
-        int new_idx = oldIndex;
-        return new_idx;
+        return oldIndex;
     }
 
     /**
      * 将ui中的地址转回pcb地址, 作为写入用, 目前两者直接对应
      */
     public static int newPcbSensorIndexToOldPcbSensorIndex(int oldIndex) {
-        int new_idx = oldIndex;
-        return new_idx;
+        return oldIndex;
     }
 
     /**

@@ -28,9 +28,7 @@ public class MyDataTime {
         // Each call makes its own SimpleDateFormat because that class is not thread-safe, so one
         // shared instance would need locking.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
-        String ret_str = df.format(dd);
-
-        return ret_str;
+        return df.format(dd);
     }
 
     public static String getLocalTime2StringHHmmss(long t) {
@@ -39,9 +37,7 @@ public class MyDataTime {
         dd.setTime(t);
 
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");//设置日期格式
-        String ret_str = df.format(dd);
-
-        return ret_str;
+        return df.format(dd);
     }
 
     //==========================================================================
@@ -60,27 +56,21 @@ public class MyDataTime {
         Date dd = new Date();
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
-        String ret_str = df.format(dd);//new Date()为获取当前系统时间
-
-        return ret_str;
+        return df.format(dd);//new Date()为获取当前系统时间
     }
 
     public static String getNowTime_String2() {
         Date dd = new Date();
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");//设置日期格式
-        String ret_str = df.format(dd);//new Date()为获取当前系统时间
-
-        return ret_str;
+        return df.format(dd);//new Date()为获取当前系统时间
     }
 
     public static String getNowDate_String() {
         Date dd = new Date();
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");//设置日期格式
-        String ret_str = df.format(dd);//new Date()为获取当前系统时间
-
-        return ret_str;
+        return df.format(dd);//new Date()为获取当前系统时间
     }
 
     public static String getLocalTime2String_X1000(long tt) {
@@ -103,9 +93,7 @@ public class MyDataTime {
         instance.set(Calendar.MINUTE, 0);
         instance.set(Calendar.SECOND, 0);
         instance.set(Calendar.MILLISECOND, 0);
-        long tt = instance.getTimeInMillis();
-
-        return tt;
+        return instance.getTimeInMillis();
 
     } //---------------------------------------------------------------------
 
@@ -191,9 +179,7 @@ public class MyDataTime {
         dd.setTime(ms);
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");//设置日期格式
-        String ret_str = df.format(dd);
-
-        return ret_str;
+        return df.format(dd);
     }//====================================================================
 
 
